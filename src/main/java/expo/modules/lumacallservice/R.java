@@ -1,0 +1,5 @@
+package expo.modules.lumacallservice;
+
+public final class R {
+  private R() {}
+}
