@@ -47,7 +47,8 @@ class LumaCallHost {
       val stopped = shadowOf(app).nextStoppedService?.also { destroyService() }
       val started = generateSequence { shadowOf(app).nextStartedService }.toList()
       started.forEach {
-        service = (service ?: Robolectric.buildService(LumaCallService::class.java).create()).withIntent(it).startCommand(0, ++startId)
+        service = service ?: Robolectric.buildService(LumaCallService::class.java).create()
+        service!!.get().onStartCommand(it, 0, ++startId)
       }
       if (service?.get()?.let { shadowOf(it).stopSelfId } == startId) destroyService()
     } while (stopped != null || started.isNotEmpty())
