@@ -58,7 +58,7 @@ class LumaCallServiceModule : Module() {
     }
 
     AsyncFunction("start") { token: String, camera: Boolean, promise: Promise ->
-      if (token.isEmpty() || token.length >= 121) throw IllegalArgumentException("Identifiant d’appel invalide.")
+      if (token.isEmpty() || token.length > 120) throw IllegalArgumentException("Identifiant d’appel invalide.")
       if (getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
         throw IllegalStateException("Autorisez le microphone avant de rejoindre l’appel.")
       }
